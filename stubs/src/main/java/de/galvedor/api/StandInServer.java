@@ -111,8 +111,10 @@ public final class StandInServer {
             addon.ctx.fire(new PlayerJoinEvent(p));
         } else if (words[0].equals("quit")) {
             Person p = people.get(rest.toLowerCase(Locale.ROOT));
-            if (p != null && p.online) addon.ctx.fire(new PlayerQuitEvent(p));
-            if (p != null) p.online = false;
+            if (p != null && p.online) {
+                addon.ctx.fire(new PlayerQuitEvent(p));
+                p.online = false;
+            }
         } else if (line.startsWith("/")) {
             command(console, line.substring(1).strip(), false);
         } else if (!(Bukkit.getPlayer(words[0]) instanceof Person p)) {
@@ -133,14 +135,15 @@ public final class StandInServer {
     private void command(CommandSender sender, String text, boolean tab) {
         String[] words = text.split(" ", -1);
         AddonContext.Registered c = addon.ctx.commands.get(words[0].toLowerCase(Locale.ROOT));
+        String[] args = Arrays.copyOfRange(words, 1, words.length);
         if (c == null) {
             sender.sendMessage("Unknown command /" + words[0]);
         } else if (!sender.hasPermission(c.permission())) {
             sender.sendMessage("You may not use /" + words[0]);
         } else if (!tab) {
-            c.executor().onCommand(sender, c.command(), words[0], Arrays.copyOfRange(words, 1, words.length));
+            c.executor().onCommand(sender, c.command(), words[0], args);
         } else if (c.executor() instanceof TabCompleter completer) {
-            List<String> options = completer.onTabComplete(sender, c.command(), words[0], Arrays.copyOfRange(words, 1, words.length));
+            List<String> options = completer.onTabComplete(sender, c.command(), words[0], args);
             sender.sendMessage("tab: " + String.join(", ", options));
         }
     }
