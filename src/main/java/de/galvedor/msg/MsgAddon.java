@@ -24,6 +24,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
@@ -59,6 +60,8 @@ public final class MsgAddon extends AwdAddon implements Listener, CommandExecuto
      * mode does not survive a relog.
      */
     private final Set<UUID> spies = ConcurrentHashMap.newKeySet();
+    /** The last mail send; the next one reads its mailbox only after it, so no mail is written over. */
+    private CompletableFuture<Void> mailSends = CompletableFuture.completedFuture(null);
 
     @Override
     public void onEnable() {
@@ -125,10 +128,11 @@ public final class MsgAddon extends AwdAddon implements Listener, CommandExecuto
 
     // ----------------------------------------------------------------- ignore
 
-    private void loadIgnores(UUID owner) {
+    private CompletableFuture<Void> loadIgnores(UUID owner) {
         // The load is asynchronous, so the cache entry appears only when the future completes, and
-        // ignores() reports false until then. A missing row becomes an empty mutable list.
-        ignores.get(owner.toString()).thenAccept(row -> ignoreCache.put(owner,
+        // ignores() reports false until then. A missing row becomes an empty mutable list. A list
+        // already cached, and maybe changed since, is kept.
+        return ignores.get(owner.toString()).thenAccept(row -> ignoreCache.putIfAbsent(owner,
                 row.map(r -> MsgLogic.parseList(r.getString("list", ""))).orElseGet(ArrayList::new)));
     }
 
@@ -296,6 +300,11 @@ public final class MsgAddon extends AwdAddon implements Listener, CommandExecuto
             return;
         }
 
+        // A list that is not loaded yet is loaded first, so that the save below keeps what is stored.
+        if (!ignoreCache.containsKey(player.getUniqueId())) {
+            loadIgnores(player.getUniqueId()).thenRun(() -> ignore(sender, args));
+            return;
+        }
         // Works on a copy and swaps it in with put, so the list the async chat filter may be
         // reading is never modified in place.
         List<String> list = new ArrayList<>(ignoreCache.getOrDefault(player.getUniqueId(), List.of()));
@@ -362,9 +371,10 @@ public final class MsgAddon extends AwdAddon implements Listener, CommandExecuto
                 // Example: Alice sending "hi" stores the Base64 of "Alice\nhi".
                 String encoded = Base64.getEncoder().encodeToString((player.getName() + "\n"
                         + MsgLogic.join(args, 2)).getBytes(StandardCharsets.UTF_8));
-                // Reads the target's current list, appends the mail capped at max-mails (default
-                // 20, where 0 means unlimited), and writes the whole list back.
-                mails.get(targetId).thenAccept(row -> {
+                // Once the last send is done, reads the target's current list, appends the mail
+                // capped at max-mails (default 20, where 0 means unlimited), and writes the whole
+                // list back.
+                mailSends = mailSends.exceptionally(e -> null).thenCompose(v -> mails.get(targetId)).thenAccept(row -> {
                     List<String> list = row.map(r -> MsgLogic.parseList(r.getString("list", ""))).orElseGet(ArrayList::new);
                     list = MsgLogic.addMail(list, encoded, cfg().getInt("max-mails", 20));
                     mails.put(Row.of(targetId).with("uuid", targetId).with("list", MsgLogic.toCsv(list)));
