@@ -334,12 +334,12 @@ public final class MsgAddon extends AwdAddon implements Listener, CommandExecuto
         switch (action) {
             // Reading does not empty the mailbox; only clear removes mail.
             case "read" -> mails.get(mine).thenAccept(row -> {
-                List<String> mails0 = row.map(r -> MsgLogic.parseList(r.getString("list", ""))).orElseGet(ArrayList::new);
-                if (mails0.isEmpty()) {
+                List<String> inbox = row.map(r -> MsgLogic.parseList(r.getString("list", ""))).orElseGet(ArrayList::new);
+                if (inbox.isEmpty()) {
                     say(player, "mail-none");
                     return;
                 }
-                for (String mail : mails0) {
+                for (String mail : inbox) {
                     // Decodes each entry and splits it at the first newline into the sender name
                     // and the body. An entry with no newline shows an empty message.
                     String[] parts = new String(Base64.getDecoder().decode(mail), StandardCharsets.UTF_8).split("\n", 2);
