@@ -159,8 +159,8 @@ public final class MsgAddon extends AwdAddon implements Listener, CommandExecuto
         loadIgnores(id);
         // Only counts the stored mails and leaves the mailbox unchanged. The notice is scheduled
         // through runLater with 60L and is skipped when the count is zero.
-        mails.get(id.toString()).thenAccept(row -> row.ifPresent(table -> {
-            int count = MsgLogic.parseList(table.getString("list", "")).size();
+        mails.get(id.toString()).thenAccept(row -> row.ifPresent(r -> {
+            int count = MsgLogic.parseList(r.getString("list", "")).size();
             if (count > 0) ctx().runLater(60L, () -> say(event.getPlayer(), "mail-new", "count", String.valueOf(count)));
         }));
     }
